@@ -1,0 +1,4 @@
+package com.fenreren.elflw.nodes;
+
+public class ElfRelocatableUnit extends ElfUnit {
+}

@@ -1,0 +1,5 @@
+package com.fenreren.elflw.nodes;
+
+public class Section {
+	public int alignment;
+}
