@@ -6,19 +6,19 @@ import java.util.HashMap;
 public class DynamicLoaderNatives {
 
 	private static final HashMap<Long, byte[]> BLOCKS = new HashMap<Long, byte[]>();
-	private static int free = 0x10000;
+	private static int room = 0x10000;
 	private static long next = 1;
 
 	public static long allocate(
 			int alignment,
 			int size
 			) {
-		if (alignment < 1 || size < 0 || size > free) {
+		if (alignment < 1 || size < 0 || size > room) {
 			return 0;
 		}
 		long address = (next + alignment - 1) / alignment * alignment;
 		next = address + size + 1;
-		free -= size;
+		room -= size;
 		BLOCKS.put(address, new byte[size]);
 		return address;
 	}
@@ -47,7 +47,7 @@ public class DynamicLoaderNatives {
 	}
 
 	public static void free(long section) {
-		free += BLOCKS.remove(section).length;
+		room += BLOCKS.remove(section).length;
 	}
 
 	public static int readU4(
