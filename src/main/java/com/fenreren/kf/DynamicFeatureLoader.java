@@ -224,7 +224,7 @@ public class DynamicFeatureLoader implements IFeatureLoader {
 				break;
 			case 3:
 				int relativeAddr = symPlusTypeHeaderSymb(entry);
-				if (relativeAddr != (relativeAddr & data.readU4(entry.offset, lsbAndNotMsb))) {
+				if (0 != (relativeAddr & data.readU4(entry.offset, lsbAndNotMsb))) {
 					throw new InvalidFormatException(RELOCATION_ERROR1);
 				}
 				if (0 != (relativeAddr & addend)) {
@@ -239,7 +239,7 @@ public class DynamicFeatureLoader implements IFeatureLoader {
 				break;
 
 			default:
-				throw new AssertionError();
+				throw new InvalidFormatException(RELOCATION_ERROR1);
 			}
 		}
 	}

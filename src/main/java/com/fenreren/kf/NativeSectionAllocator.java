@@ -65,6 +65,5 @@ public class NativeSectionAllocator implements SectionAllocator {
 		for (int i = this.sections.size(); --i >= 0; ) {
 			DynamicLoaderNatives.free(this.sections.get(i));
 		}
-		this.sections.clear();
 	}
 }

@@ -23,7 +23,7 @@ public class DynamicFeatureLoaderTest {
 		b.putShort(16, (short) 1).putInt(32, 358).putShort(48, (short) 8).position(52);
 		b.put(new byte[] {'k', 'a'});
 		// .data, then .rela.data {offset, symbol << 8 | type, addend}, .rel.data
-		for (int word : new int[] {0, 0, 5, 0, 0xFF, 1, 12, 5 << 8 | 1, 7, 16, 5 << 8 | 3, 0x100, 20, 6 << 8 | 1, 0, 8, 5 << 8 | 1}) {
+		for (int word : new int[] {0, 0, 0x10, 0, 0, 1, 12, 5 << 8 | 1, 7, 16, 5 << 8 | 3, 0x100, 20, 6 << 8 | 1, 0, 8, 5 << 8 | 3}) {
 			b.putInt(word);
 		}
 		// {name, section, value, size}
@@ -74,7 +74,7 @@ public class DynamicFeatureLoaderTest {
 	public void installsAndRelocatesABigEndianUnit() throws Exception {
 		Feature f = install(unit(BIG_ENDIAN));
 		long data = f.vmDescriptor - 4;
-		assertEquals(data + 4 + 5, DynamicLoaderNatives.readU4(data, 8, false));
+		assertEquals(4 | 0x10, DynamicLoaderNatives.readU4(data, 8, false));
 		assertEquals(data + 4 + 7, DynamicLoaderNatives.readU4(data, 12, false));
 		assertEquals(4 | 0x100, DynamicLoaderNatives.readU4(data, 16, false));
 		assertEquals(0, DynamicLoaderNatives.readU4(data, 20, false) % 64);
@@ -109,14 +109,15 @@ public class DynamicFeatureLoaderTest {
 		Feature f = install(unit(LITTLE_ENDIAN));
 		assertEquals(TOO_MANY_DYNAMIC_FEATURES, code(53, 'b'));
 		this.kernel.uninstall(f);
-		// .symtab past the end, after allocating .text and .data
+		// .symtab past the end
 		assertEquals(2, code(358 + 4 * 40 + 19, 0x7F));
 		// the types header's name
 		assertEquals(UNKNOWN_SYMBOL, code(250 + 58, 'J'));
-		// RELA symbol, type 3 addend, the mask under it
+		// RELA symbol, type 3 addend, its word, a type 2
 		assertEquals(UNDEFINED_SYMBOL, code(83, 0));
 		assertEquals(RELOCATION_ERROR2, code(98, 4));
-		assertEquals(RELOCATION_ERROR1, code(70, 0));
+		assertEquals(RELOCATION_ERROR1, code(70, 4));
+		assertEquals(RELOCATION_ERROR1, code(82, 2));
 		// .bss alignment and size
 		assertEquals(INVALID_ALIGNMENT, code(358 + 3 * 40 + 32, 0));
 		assertEquals(NOT_ENOUGH_MEMORY, code(358 + 3 * 40 + 22, 1));
