@@ -124,8 +124,7 @@ public class DynamicFeatureLoader implements IFeatureLoader {
 				Section section = sections[i];
 				if (section instanceof RelocationSection) {
 					RelocationSection rs = (RelocationSection) section;
-					Section targetSection = rs.targetSection;
-					if (targetSection instanceof AllocationSection) {
+					if (rs.targetSection instanceof AllocationSection) {
 						applyRelocations(rs);
 					}
 				}
@@ -190,7 +189,6 @@ public class DynamicFeatureLoader implements IFeatureLoader {
 			RelocationSection rs
 			) throws InvalidFormatException {
 		ElfUnit unit = this.currentUnit;
-		byte[] relocationData = rs.data;
 
 		int nbEntries = rs.nbEntries();
 		MemoryBlock data = rs.targetSection.data;
@@ -211,8 +209,7 @@ public class DynamicFeatureLoader implements IFeatureLoader {
 				addend = entry.addend;
 			}
 			
-			int relocType = entry.info;
-			switch (relocType) {
+			switch (entry.info) {
 			case 0:
 				break;
 			case 1:
@@ -230,11 +227,10 @@ public class DynamicFeatureLoader implements IFeatureLoader {
 				if (0 != (relativeAddr & addend)) {
 					throw new InvalidFormatException(RELOCATION_ERROR2);
 				}
-				int value = relativeAddr | addend;
 				data.writeU4(
 						entry.offset, 
 						lsbAndNotMsb, 
-						value
+						relativeAddr | addend
 						);
 				break;
 
