@@ -102,18 +102,18 @@ public class DynamicFeatureLoader implements IFeatureLoader {
 				Section section = sections[i];
 				if (section instanceof DynamicAllocationSection) {
 					
-					DynamicAllocationSection allocationsection = (DynamicAllocationSection) section;
+					DynamicAllocationSection allocationSection = (DynamicAllocationSection) section;
 					
 					int alignment = section.alignment;
 					if (alignment < 1) {
 						throw new InvalidFormatException(INVALID_ALIGNMENT, String.valueOf(alignment));
 					}
-					MemoryBlock block = sectionAllocator.allocate(alignment, allocationsection.memSize());
+					MemoryBlock block = sectionAllocator.allocate(alignment, allocationSection.memSize());
 					if (block == null) {
 						throw new InvalidFormatException(NOT_ENOUGH_MEMORY);
 					}
 					
-					allocationsection.memoryBlock = block;
+					allocationSection.memoryBlock = block;
 				}
 			}
 
@@ -220,7 +220,7 @@ public class DynamicFeatureLoader implements IFeatureLoader {
 						);
 				break;
 			case 3:
-				int relativeAddr = symPlusTypeHeaderSymb(entry);
+				int relativeAddr = symMinusTypeHeader(entry);
 				if (0 != (relativeAddr & data.readU4(entry.offset, lsbAndNotMsb))) {
 					throw new InvalidFormatException(RELOCATION_ERROR1);
 				}
@@ -272,7 +272,7 @@ public class DynamicFeatureLoader implements IFeatureLoader {
 				( bytes[ptr  ] & 0xFF);
 	}
 	
-	private int symPlusTypeHeaderSymb(
+	private int symMinusTypeHeader(
 			RelocationEntry entry
 			) throws InvalidFormatException {
 		return getSymbolAddress(entry.symbolEntry) - this.typeHeaderAddress;
